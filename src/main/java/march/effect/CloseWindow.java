@@ -39,7 +39,7 @@ public class CloseWindow extends AbstractEffect<Panel> {
         Tween detach = SpatialTweens.detach(target);
 
         // Alpha goes from 1 to 0 over length seconds.
-        Tween fade = PanelTweens.fade(target, 1, 0, length);
+        Tween fade = PanelTweens.fade(target, 1f, 0f, length);
         // Runs in sequence, so detaching happens only after the fade completes.
         return new TweenAnimation(Tweens.smoothStep(fade, detach));
     }

@@ -92,7 +92,7 @@ public class OpenWindow extends AbstractEffect<Panel> {
         
         Tween attach = SpatialTweens.attach(target, parent);
  
-        Tween fade = PanelTweens.fade(target, 0, 1, length);
+        Tween fade = PanelTweens.fade(target, 0f, 1f, length);
         // Example: center (640, 360, 0) with preferred size (200, 100, 0) gives a top-left corner
         // of (540, 410, 0).
         if( center != null ) {

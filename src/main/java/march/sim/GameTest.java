@@ -3,11 +3,12 @@ package march.sim;
 import com.simsilica.es.EntityComponent;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
+import com.simsilica.es.Name;
 import com.simsilica.es.base.DefaultEntityData;
 
 /**
- * Runs nine session updates against two players that carry only a MoveDirection, printing move
- * state before each update.
+ * Runs nine session updates against two players, printing move state before each update. The
+ * south-moving player is the computer player, so it carries a Name and a ResourceCount.
  */
 public class GameTest 
 {
@@ -22,7 +23,12 @@ public class GameTest
         ed.setComponent( player1, new MoveDirection(true) );
         
         EntityId player2 = ed.createEntity();
-        ed.setComponent( player2, new MoveDirection(false) );
+        ed.setComponents( player2, new MoveDirection(false),
+                                   new Name("Player 2"),
+                                   new ResourceCount(45, 26, 15, 10, 9) );
+
+        // Primes the computer player before the first update
+        session.initialize();
         
         // turn only labels the printed output.
         int turn = 0;
