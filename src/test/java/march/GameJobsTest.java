@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.function.Predicate;
 
@@ -39,9 +40,9 @@ import march.effect.CloseWindow;
 import march.effect.OpenWindow;
 import march.sim.Ammo;
 import march.sim.BoardPosition;
+import march.sim.DamageType;
 import march.sim.Effect;
 import march.sim.EntityUtil;
-import march.sim.HitPoints;
 import march.sim.ParentEntity;
 import march.sim.ResourceCount;
 import march.sim.Visibility;
@@ -242,7 +243,12 @@ public class GameJobsTest {
             assertEquals("Select troop actions and lineup.", find(Label.class, "Select troop actions and lineup.").getText());
 
             find(Button.class, "End Turn").click();
-            assertTrue(ed.getComponent(enemy, HitPoints.class).getHealth() <= 0);
+            // The arrow hits the target's health, or its armour where it has some
+            boolean hit = false;
+            for( EntityId id : ed.findEntities(Filters.fieldEquals(Effect.class, "target", enemy), Effect.class) ) {
+                hit |= ed.getComponent(id, Effect.class).getDamageType() == DamageType.Arrow;
+            }
+            assertTrue(hit);
             assertEquals(3, ed.getComponent(archer, Ammo.class).getCount());
             return null;
         });
@@ -365,13 +371,27 @@ public class GameJobsTest {
     // ---- helpers
 
     private static <T> T call( Callable<T> c ) throws Exception {
-        Future<T> task = app.enqueue(c);
+        // A failed assertion is an Error, which would stop the game's render thread
+        Future<T> task = app.enqueue(() -> {
+            try {
+                return c.call();
+            } catch( AssertionError e ) {
+                throw new Exception(e);
+            }
+        });
         long end = System.currentTimeMillis() + 30000;
         while( !task.isDone() ) {
             assertTrue(System.currentTimeMillis() < end, "the render thread did not run the task");
             Thread.sleep(5);
         }
-        return task.get();
+        try {
+            return task.get();
+        } catch( ExecutionException e ) {
+            if( e.getCause() != null && e.getCause().getCause() instanceof AssertionError ) {
+                throw (AssertionError)e.getCause().getCause();
+            }
+            throw e;
+        }
     }
 
     private static void waitFor( Callable<Boolean> condition ) throws Exception {
