@@ -106,8 +106,8 @@ System.out.println("  direct ammo:" + ammo);
             }
             
             // Checking to see if this target as a supplier itself
-            if( visited.add(supplier) ) {
-                return hasSuppliedAmmo( ed, supplier, type, visited );
+            if( visited.add(supplier) && hasSuppliedAmmo( ed, supplier, type, visited ) ) {
+                return true;
             } 
         }
         return false;
@@ -171,7 +171,10 @@ System.out.println("new ammo:" + ammo + "  for:" + supplier);
             
             // Checking to see if this target as a supplier itself
             if( visited.add(supplier) ) {
-                return subtractSuppliedAmmo( ed, supplier, type, amount, visited );
+                int remaining = subtractSuppliedAmmo( ed, supplier, type, amount, visited );
+                if( remaining != -1 ) {
+                    return remaining;
+                }
             } 
         }
         return -1;

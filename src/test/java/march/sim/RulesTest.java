@@ -134,6 +134,10 @@ public class RulesTest {
         EntityId spearman = piece(us, "spearman", 3, 4);
         EntityId enemy = piece(them, "spearman", 4, 3);
         EntityId far = piece(us, "spearman", 6, 6);
+        EntityId emptySquire = piece(us, "squire", 0, 0);
+        EntityId between = piece(us, "spearman", 1, 0);
+        EntityId stockedSquire = piece(us, "squire", 2, 0);
+        ed.removeComponent(emptySquire, Ammo.class);
         new SupplierSystem(ed).update();
 
         assertTrue(EntityUtil.hasAmmo(ed, spearman, AmmoType.Spears));
@@ -146,6 +150,11 @@ public class RulesTest {
         assertNull(ed.getComponent(squire, Ammo.class));
         assertFalse(EntityUtil.hasAmmo(ed, spearman, AmmoType.Spears));
         assertEquals(-1, EntityUtil.subtractAmmo(ed, spearman, AmmoType.Spears, 1));
+
+        // A spent supplier must not hide a stocked one beside the same piece.
+        assertTrue(EntityUtil.hasAmmo(ed, between, AmmoType.Spears));
+        assertEquals(2, EntityUtil.subtractAmmo(ed, between, AmmoType.Spears, 1));
+        assertEquals(2, ed.getComponent(stockedSquire, Ammo.class).getCount());
     }
 
     @Test
