@@ -532,9 +532,7 @@ public class GameJobsTest {
     }
 
     private static List<EntityId> piecesOnRow( EntityData ed, EntityId player, int y ) {
-        return new ArrayList<>(ed.findEntities(Filters.and(BoardPosition.class,
-                                                   Filters.fieldEquals(BoardPosition.class, "y", y)),
-                                               BoardPosition.class, ParentEntity.class))
+        return ed.findEntities(Filters.fieldEquals(BoardPosition.class, "y", y), BoardPosition.class, ParentEntity.class)
                .stream().filter(id -> ed.getComponent(id, ParentEntity.class).getParent().equals(player))
                .collect(java.util.stream.Collectors.toList());
     }
