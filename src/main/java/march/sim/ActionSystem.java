@@ -106,6 +106,10 @@ public class ActionSystem {
             }
             EntityId target = findEntity(action.getTargetPosition());
             System.out.println("Spear hit:" + target);
+            if( target == null ) {
+                // Nobody to hit
+                return;
+            }
             EntityUtil.createInstantDamage(ed, target, DamageType.Spear, 1);
             // One spear is used per throw, and only after the damage entity is created.
             EntityUtil.subtractAmmo(ed, e.getId(), AmmoType.Spears, 1);
@@ -117,6 +121,10 @@ public class ActionSystem {
             }
             EntityId target = findEntity(action.getTargetPosition());
             System.out.println("Arrow hit:" + target);
+            if( target == null ) {
+                // Nobody to hit
+                return;
+            }
             EntityUtil.createInstantDamage(ed, target, DamageType.Arrow, 1);
             // One arrow is used per shot, and only after the damage entity is created.
             EntityUtil.subtractAmmo(ed, e.getId(), AmmoType.Arrows, 1);
@@ -133,6 +141,10 @@ public class ActionSystem {
             }
 
             EntityId target = findEntity(action.getTargetPosition());
+            if( target == null ) {
+                // Nobody to hit
+                return;
+            }
             EntityUtil.createInstantDamage(ed, target, DamageType.Magic, 1);
 
             // Deduct the mana... need to dump the component if it drops
@@ -158,6 +170,10 @@ public class ActionSystem {
             }
 
             EntityId target = findEntity(action.getTargetPosition());
+            if( target == null ) {
+                // Nobody to hit
+                return;
+            }
             EntityUtil.createInstantDamage(ed, target, DamageType.Fire, 1);
 
             // Deduct the mana... need to dump the component if it drops

@@ -192,6 +192,7 @@ public class MoveSystem {
                 // pending set into the moving set.
                 ed.removeComponent(e.getId(), PendingPosition.class);
                 e.set(new BoardPosition(pp.getX(), pp.getY()));
+                board[pp.getX()][pp.getY()] = e;
 
                 // And take the resources
                 counts = counts.subtract(cost);

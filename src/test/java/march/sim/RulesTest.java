@@ -129,6 +129,20 @@ public class RulesTest {
     }
 
     @Test
+    public void rangedAttacksOnAnEmptySquareSpendNothing() {
+        EntityId spearman = piece(us, "spearman", 0, 3);
+        ed.setComponent(spearman, new Ammo(AmmoType.Spears, 2));
+        EntityId wizard = piece(us, "wizard", 1, 3);
+        ed.setComponent(spearman, new PieceAction("spearAttack", Phase.PreMove, new BoardPosition(0, 6)));
+        ed.setComponent(wizard, new PieceAction("cast magic missile", Phase.PreMove, new BoardPosition(1, 6)));
+        new ActionSystem(ed, Phase.PreMove).update();
+
+        assertTrue(ed.findEntities(null, Damage.class).isEmpty());
+        assertEquals(2, ed.getComponent(spearman, Ammo.class).getCount());
+        assertEquals(9, ed.getComponent(wizard, ManaPoints.class).getMana());
+    }
+
+    @Test
     public void suppliersShareAmmoWithFriendsInRange() {
         EntityId squire = piece(us, "squire", 3, 3);
         EntityId spearman = piece(us, "spearman", 3, 4);
@@ -198,6 +212,9 @@ public class RulesTest {
         EntityId blocked = EntityUtil.createPiece(ed, them, "peasant", "green", new PendingPosition(3, 7));
         piece(us, "peasant", 3, 6);
         piece(them, "peasant", 3, 7);
+        // Two pieces that reach the same edge cell: only one is placed and paid for
+        EntityId first = EntityUtil.createPiece(ed, them, "peasant", "green", new PendingPosition(5, 7));
+        EntityId second = EntityUtil.createPiece(ed, them, "peasant", "green", new PendingPosition(5, 7));
         MoveSystem moves = new MoveSystem(ed);
         moves.update();
         moves.updatePending();
@@ -208,7 +225,9 @@ public class RulesTest {
         assertNull(ed.getComponent(archer, BoardPosition.class));
         assertEquals(4, ed.getComponent(advancing, PendingPosition.class).getY());
         assertNull(ed.getComponent(blocked, BoardPosition.class));
-        assertEquals(45, ed.getComponent(them, ResourceCount.class).getGold());
+        assertEquals(1, (ed.getComponent(first, BoardPosition.class) == null ? 0 : 1)
+                        + (ed.getComponent(second, BoardPosition.class) == null ? 0 : 1));
+        assertEquals(44, ed.getComponent(them, ResourceCount.class).getGold());
     }
 
     @Test
