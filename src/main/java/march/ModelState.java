@@ -257,8 +257,8 @@ public class ModelState extends BaseAppState {
     
         // Make sure the containers are processed so that they
         // may build their animations
-        effects.update();
         pieces.update();
+        effects.update();
         armor.update();
         mana.update();
         life.update();

@@ -42,6 +42,7 @@ import march.sim.Ammo;
 import march.sim.BoardPosition;
 import march.sim.DamageType;
 import march.sim.Effect;
+import march.sim.EffectType;
 import march.sim.EntityUtil;
 import march.sim.ParentEntity;
 import march.sim.ResourceCount;
@@ -317,10 +318,14 @@ public class GameJobsTest {
             addPiece(false, "peasant", 2, 4);
             call(() -> {
                 find(Button.class, "End Turn").click();
+                // A piece and an effect on it that arrive in the same frame
+                EntityId fresh = EntityUtil.createPiece(ed, state(TestGameState.class).getPlayer(), "peasant", "brown",
+                                                        new BoardPosition(5, 3), new Visibility(true));
+                EntityUtil.createInstantEffect(ed, fresh, EffectType.Health, null, -1);
                 effects.addAll(ed.findEntities(null, Effect.class));
                 return null;
             });
-            assertEquals(2, effects.size());
+            assertEquals(3, effects.size());
             waitFor(() -> effects.stream().allMatch(id -> log.toString().contains("Effect:" + id + " Effect[")));
         } finally {
             System.setOut(out);
