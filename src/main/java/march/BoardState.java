@@ -103,7 +103,7 @@ public class BoardState extends BaseAppState {
 
     private Map<EntityId, PieceAction> pendingActions = new HashMap<>();
     private Map<EntityId, EntityId> pendingTargets = new HashMap<>(); // target by source piece
-    private Map<EntityId, Geometry> targetIcons = new HashMap<>();
+    private Map<EntityId, Geometry> targetIcons = new HashMap<>(); // target icon by source piece
 
     private IconSet icons = new IconSet();
     private TurnObserver turnListener = new TurnObserver();
@@ -169,7 +169,7 @@ public class BoardState extends BaseAppState {
             // entry here keeps the icon map and the target map in step.
             EntityId target = pendingTargets.remove(e.getKey());
             if( target != null ) {
-                clearIcon(target);
+                clearIcon(e.getKey());
             }
         }
 
@@ -522,22 +522,21 @@ public class BoardState extends BaseAppState {
     }
 
     /**
-     * x and y choose a cell in the IconSet atlas. Only one icon per target is tracked, so a second
-     * setIcon on the same target replaces the map entry and leaves the earlier geometry attached
-     * to the piece.
+     * x and y choose a cell in the IconSet atlas. The icon is tracked by the source piece, so two
+     * sources that target the same piece each keep their own icon.
      */
-    protected void setIcon( EntityId target, int x, int y ) {
+    protected void setIcon( EntityId source, EntityId target, int x, int y ) {
 
         Node piece = ((ModelState)getState(ModelState.class)).getPieceNode(target);
         Geometry geom = icons.getIconTemplate(x, y).clone();
         geom.setLocalScale(1.5f);
         geom.move(4, 8, 0);
-        targetIcons.put(target, geom);
+        targetIcons.put(source, geom);
         piece.attachChild(geom);
     }
 
-    protected void clearIcon( EntityId target ) {
-        Geometry geom = targetIcons.remove(target);
+    protected void clearIcon( EntityId source ) {
+        Geometry geom = targetIcons.remove(source);
         if( geom != null ) {
             geom.removeFromParent();
         }
@@ -732,8 +731,8 @@ public class BoardState extends BaseAppState {
             PieceAction existing = pendingActions.remove(source);
             if( existing != null ) {
                 System.out.println("Removing existing action:" + existing);
-                EntityId oldTarget = pendingTargets.remove(source);
-                clearIcon(oldTarget);
+                pendingTargets.remove(source);
+                clearIcon(source);
             }
 
             if( target == null ) {
@@ -760,7 +759,7 @@ public class BoardState extends BaseAppState {
             PieceAction action = new PieceAction("arrowAttack", Phase.PreMove, targetPos);
             pendingActions.put(source, action);
             pendingTargets.put(source, target);
-            setIcon(target, 0, 1);
+            setIcon(source, target, 0, 1);
         }
     }
 
@@ -783,8 +782,8 @@ public class BoardState extends BaseAppState {
             PieceAction existing = pendingActions.remove(source);
             if( existing != null ) {
                 System.out.println("Removing existing action:" + existing);
-                EntityId oldTarget = pendingTargets.remove(source);
-                clearIcon(oldTarget);
+                pendingTargets.remove(source);
+                clearIcon(source);
             }
 
             if( target == null ) {
@@ -811,7 +810,7 @@ public class BoardState extends BaseAppState {
             PieceAction action = new PieceAction("spearAttack", Phase.PreMove, targetPos);
             pendingActions.put(source, action);
             pendingTargets.put(source, target);
-            setIcon(target, 1, 1);
+            setIcon(source, target, 1, 1);
         }
     }
 
@@ -830,7 +829,7 @@ public class BoardState extends BaseAppState {
 
         /**
          * Follows the same cancel-then-validate rules as the other factories. The action name is
-         * "cast " plus the spell name, and each spell picks its own icon cell.
+         * "cast " plus the spell name, and each spell picks the icon cell of its damage type.
          */
         @Override
         public void createAction( EntityId source, EntityId target ) {
@@ -840,8 +839,8 @@ public class BoardState extends BaseAppState {
             PieceAction existing = pendingActions.remove(source);
             if( existing != null ) {
                 System.out.println("Removing existing action:" + existing);
-                EntityId oldTarget = pendingTargets.remove(source);
-                clearIcon(oldTarget);
+                pendingTargets.remove(source);
+                clearIcon(source);
             }
 
             if( target == null ) {
@@ -870,16 +869,16 @@ public class BoardState extends BaseAppState {
             pendingTargets.put(source, target);
             switch( name ) {
                 case "magic missile":
-                    setIcon(target, 2, 1);
+                    setIcon(source, target, 2, 1);
                     break;
                 case "fire ball":
-                    setIcon(target, 3, 1);
+                    setIcon(source, target, 3, 1);
                     break;
                 case "fire rain":
-                    setIcon(target, 3, 1);
+                    setIcon(source, target, 3, 1);
                     break;
                 default:
-                    setIcon(target, 0, 1);
+                    setIcon(source, target, 0, 1);
             }
         }
     }
@@ -1120,6 +1119,7 @@ public class BoardState extends BaseAppState {
             // Make a temp piece to find the cost
             EntityId temp = EntityUtil.createPiece(ed, currentPlayer, model, "brown");
             cost = ed.getComponent(temp, ResourceCount.class);
+            ed.removeEntity(temp);
         }
     }
 
