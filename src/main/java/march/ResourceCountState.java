@@ -83,6 +83,8 @@ public class ResourceCountState extends BaseAppState {
         float maxY = getState(BoardState.class).getBoardSize();
         
         playerView.setPreferredSize(pref);
+        // The "-0" placeholders only size the views; they are blank until deltas are set.
+        playerView.resetDeltas();
         // Lemur containers extend downward from their translation, so placing the top at pref1.y
         // puts the bottom near y = 0.
         playerView.setLocalTranslation(-offset, pref1.y, 10);        
@@ -90,6 +92,7 @@ public class ResourceCountState extends BaseAppState {
         root.attachChild(playerView);
         
         enemyView.setPreferredSize(pref);
+        enemyView.resetDeltas();
         // The enemy view's top lines up with the top of the board.
         enemyView.setLocalTranslation(-offset, maxY, 10);
         enemyView.setCounts((ResourceCount)enemy.get(ResourceCount.class));
@@ -124,7 +127,6 @@ public class ResourceCountState extends BaseAppState {
                     enemyView.setDeltas(existing.subtract(counts));
                 } else {
                     // Aggregate them
-                    existing = existing.subtract(deltas);
                     deltas = existing.subtract(counts);
                     enemyView.setCounts(existing);
                     enemyView.setDeltas(deltas);

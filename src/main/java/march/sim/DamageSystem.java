@@ -41,8 +41,8 @@ public class DamageSystem
      */
     protected int subtractMagicArmor( EntityId target, DamageType damageType, int hpSubtract )
     {
-        // Zero damage queries no links and spends no mana.
-        if( hpSubtract == 0 )
+        // Zero or negative damage queries no links and spends no mana.
+        if( hpSubtract <= 0 )
             return hpSubtract;
         
         ComponentFilter<ArmoredBy> filter = Filters.fieldEquals(ArmoredBy.class, "target", target);

@@ -60,6 +60,7 @@ public class ComputerPlayerSystem {
 
     public void terminate() {
         pieces.terminate();
+        computerPlayer.release();
     }
 
     public void update() {
