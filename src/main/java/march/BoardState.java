@@ -167,10 +167,8 @@ public class BoardState extends BaseAppState {
 
             // Each target icon is tied to the source's entry in pendingTargets. Removing that
             // entry here keeps the icon map and the target map in step.
-            EntityId target = pendingTargets.remove(e.getKey());
-            if( target != null ) {
-                clearIcon(e.getKey());
-            }
+            pendingTargets.remove(e.getKey());
+            clearIcon(e.getKey());
         }
 
         // End the turn
