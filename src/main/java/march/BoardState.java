@@ -116,13 +116,13 @@ public class BoardState extends BaseAppState {
     public void endGame() {
 
         String msg;
-        if (((TestGameState)getState(TestGameState.class)).isGameOver()) {
+        if (getState(TestGameState.class).isGameOver()) {
             msg = "Really return to main menu?";
         } else {
             msg = "Really quit game early?\nProgress will be lost.";
         }
 
-        ((OptionPanelState)getState(OptionPanelState.class)).show(
+        getState(OptionPanelState.class).show(
                 "Return to Main Menu", msg,
                 new Action[] {
                     new CallMethodAction("Yes", getState(SinglePlayerState.class), "exit"),
@@ -525,7 +525,7 @@ public class BoardState extends BaseAppState {
      */
     protected void setIcon( EntityId source, EntityId target, int x, int y ) {
 
-        Node piece = ((ModelState)getState(ModelState.class)).getPieceNode(target);
+        Node piece = getState(ModelState.class).getPieceNode(target);
         Geometry geom = icons.getIconTemplate(x, y).clone();
         geom.setLocalScale(1.5f);
         geom.move(4, 8, 0);
@@ -565,7 +565,7 @@ public class BoardState extends BaseAppState {
             handlerStack.addFirst(new EntitySelectionHandler(column, source, actionFactory));
             actionText.setText(actionFactory.getActionPrompt());
 
-            ((ModalPanelState)getState(ModalPanelState.class)).close();
+            getState(ModalPanelState.class).close();
         }
     }
 
@@ -633,7 +633,7 @@ public class BoardState extends BaseAppState {
 
             menu.setLocalTranslation(loc);
 
-            ((ModalPanelState)getState(ModalPanelState.class)).show(menu);
+            getState(ModalPanelState.class).show(menu);
             // Clears the hover halo so it does not stay visible behind the modal menu.
             clearHighlight();
         }
@@ -964,7 +964,7 @@ public class BoardState extends BaseAppState {
             }
 
             Command<Panel> closeHandler = new CloseHandler(index);
-            ((ModalPanelState)getState(ModalPanelState.class)).show(selectorPopup, closeHandler);
+            getState(ModalPanelState.class).show(selectorPopup, closeHandler);
             // The close handler is added for this opening only, and CloseHandler removes itself
             // again. If it were left attached, later clicks would write into stale slot indexes.
             selector.addClickCommands(closeHandler);
@@ -982,7 +982,7 @@ public class BoardState extends BaseAppState {
          */
         public void execute( Panel p ) {
             System.out.println( "Clickeroony" );
-            ((ModalPanelState)getState(ModalPanelState.class)).close();
+            getState(ModalPanelState.class).close();
             Integer selected = selector.getSelectionModel().getSelection();
             if( selected == null ) {
                 selectedPieces[index] = null;

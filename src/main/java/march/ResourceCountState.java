@@ -88,14 +88,14 @@ public class ResourceCountState extends BaseAppState {
         // Lemur containers extend downward from their translation, so placing the top at pref1.y
         // puts the bottom near y = 0.
         playerView.setLocalTranslation(-offset, pref1.y, 10);        
-        playerView.setCounts((ResourceCount)player.get(ResourceCount.class));
+        playerView.setCounts(player.get(ResourceCount.class));
         root.attachChild(playerView);
         
         enemyView.setPreferredSize(pref);
         enemyView.resetDeltas();
         // The enemy view's top lines up with the top of the board.
         enemyView.setLocalTranslation(-offset, maxY, 10);
-        enemyView.setCounts((ResourceCount)enemy.get(ResourceCount.class));
+        enemyView.setCounts(enemy.get(ResourceCount.class));
         root.attachChild(enemyView);
         
         getState(TurnStepState.class).addTurnStepListener(turnListener);
@@ -107,7 +107,7 @@ public class ResourceCountState extends BaseAppState {
         // Player counts are always shown directly. Only the enemy view keeps deltas.
         if( player.applyChanges() ) {
             System.out.println("New player counts:" + player.get(ResourceCount.class));
-            playerView.setCounts((ResourceCount)player.get(ResourceCount.class));
+            playerView.setCounts(player.get(ResourceCount.class));
         }
         
         if( enemy.applyChanges() ) {
@@ -115,9 +115,9 @@ public class ResourceCountState extends BaseAppState {
             ResourceCount existing = enemyView.getCounts();
             if( existing == null ) {
                 // Then we'll take whatever it is right now
-                enemyView.setCounts((ResourceCount)enemy.get(ResourceCount.class));
+                enemyView.setCounts(enemy.get(ResourceCount.class));
             } else {
-                ResourceCount counts= (ResourceCount)enemy.get(ResourceCount.class);
+                ResourceCount counts= enemy.get(ResourceCount.class);
 
                 // Otherwise we want to at least get the difference
                 ResourceCount deltas = enemyView.getDeltas();
