@@ -258,10 +258,10 @@ public class BoardState extends BaseAppState {
         Mesh mesh = new Quad(80, 80);
         Geometry hiliteGeom = new Geometry("hilite", mesh);
         Texture halo = globals.loadTexture("Interface/round-halo.png", false, false);
-        Material mat = hiliteMaterial = globals.createMaterial(halo, false).getMaterial();
-        mat.getAdditionalRenderState().setBlendMode(RenderState.BlendMode.Alpha);
-        mat.setColor("Color", ColorRGBA.Cyan);
-        hiliteGeom.setMaterial(mat);
+        hiliteMaterial = globals.createMaterial(halo, false).getMaterial();
+        hiliteMaterial.getAdditionalRenderState().setBlendMode(RenderState.BlendMode.Alpha);
+        hiliteMaterial.setColor("Color", ColorRGBA.Cyan);
+        hiliteGeom.setMaterial(hiliteMaterial);
         hilite = new Node();
         hilite.attachChild(hiliteGeom);
         // The shift by -8 in x and y centres the 80x80 halo over a cell-sized piece.
@@ -332,8 +332,7 @@ public class BoardState extends BaseAppState {
 
         // Set the defaults to be the default "peasants"
         for( int i = 0; i < 8; i++ ) {
-            int t = 1;
-            selectedPieces[i] = availablePieces.get(t);
+            selectedPieces[i] = availablePieces.get(1);
         }
         // Create a button for each column and set the icon
         for( int i = 0; i < 8; i++ ) {
@@ -382,12 +381,10 @@ public class BoardState extends BaseAppState {
         selectorPopup.setBackground(TbtQuadBackgroundComponent.create(recessedCell, 1, 5, 5, 95, 95,
                                         0.1f, false));
 
-        List<PieceInfo> pl = availablePieces;
-
-        selector = selectorPopup.addChild(new ListBox(VersionedList.wrap(pl)));
+        selector = selectorPopup.addChild(new ListBox(VersionedList.wrap(availablePieces)));
         selector.setCellRenderer(new PieceInfoCellRenderer());
         // Shows every entry at once, the empty slot included, so the list never needs to scroll.
-        selector.setVisibleItems(pl.size());
+        selector.setVisibleItems(availablePieces.size());
         selector.addClickCommands(listClickCommand);
     }
 

@@ -242,8 +242,7 @@ public class ModelState extends BaseAppState {
 
 
     protected Tween[] toArray( List<Tween> tweens ) {
-        Tween[] result = new Tween[tweens.size()];
-        return tweens.toArray(result);
+        return tweens.toArray(new Tween[tweens.size()]);
     }   
  
     /**
@@ -541,13 +540,12 @@ public class ModelState extends BaseAppState {
          
             // moveDelay is reset to 0 at the start of each frame and raised here whenever an
             // effect animates.
-            double animLength = effectTime;
-            moveDelay = animLength;
-            Tween fade = PanelTweens.fade(l, 1f, 0f, animLength);
-            Tween scale = SpatialTweens.scale(l, 1f, 2f, animLength);
+            moveDelay = effectTime;
+            Tween fade = PanelTweens.fade(l, 1f, 0f, effectTime);
+            Tween scale = SpatialTweens.scale(l, 1f, 2f, effectTime);
             Vector3f originalOffset = new Vector3f(64, 64, 10);
             Vector3f endOffset = originalOffset.add(new Vector3f(10, 20, 0));
-            Tween move = SpatialTweens.move(l, originalOffset, endOffset, animLength);
+            Tween move = SpatialTweens.move(l, originalOffset, endOffset, effectTime);
          
             System.out.println("Adding effect animation for:" + e);
          
@@ -703,7 +701,7 @@ public class ModelState extends BaseAppState {
             Ammo ammo = e.get(Ammo.class);
 
             // Text reads as "x" plus the count, e.g. "x3".
-            Label result = new Label("x" + String.valueOf(ammo.getCount()));
+            Label result = new Label("x" + ammo.getCount());
             result.setColor(new ColorRGBA(0.8f, 0.8f, 0.3f, 1));
             result.setShadowColor(ColorRGBA.Black);
             result.setLocalTranslation(25, 23, 1);
@@ -739,7 +737,7 @@ public class ModelState extends BaseAppState {
         @Override
         protected void updateObject( Label l, Entity e ) {
             Ammo ammo = e.get(Ammo.class);
-            l.setText("x" + String.valueOf(ammo.getCount()));
+            l.setText("x" + ammo.getCount());
         }
          
         @Override
