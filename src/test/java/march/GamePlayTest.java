@@ -56,10 +56,10 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The game's jobs, played through the real Main in a window (under Xvfb on a machine without a
+ * The game, played through the real Main in a window (under Xvfb on a machine without a
  * screen). Everything runs on the render thread through app.enqueue().
  */
-public class GameJobsTest {
+public class GamePlayTest {
 
     private static Main app;
 
