@@ -481,14 +481,14 @@ public class BoardState extends BaseAppState {
 
     protected String getType( EntityId target ) {
 
-        PieceType model = ed.getComponent(target, PieceType.class);
-        System.out.println("Model:" + model);
-        if( model == null ) {
+        PieceType type = ed.getComponent(target, PieceType.class);
+        System.out.println("Model:" + type);
+        if( type == null ) {
             return null;
         }
         // Keeps the part before the first "_", so "archer_brown" becomes "archer". Returns null
         // when the entity has no PieceType.
-        return model.getType().split("_")[0];
+        return type.getType().split("_")[0];
     }
 
     protected boolean hasAmmo( EntityId target, AmmoType type ) {
