@@ -119,18 +119,10 @@ public class ResourceCountState extends BaseAppState {
             } else {
                 ResourceCount counts= enemy.get(ResourceCount.class);
 
-                // Otherwise we want to at least get the difference
-                ResourceCount deltas = enemyView.getDeltas();
-                if( deltas == null ) {
-                    // Deltas are old minus new, so a positive delta is an amount spent, shown as
-                    // "-n".
-                    enemyView.setDeltas(existing.subtract(counts));
-                } else {
-                    // Aggregate them
-                    deltas = existing.subtract(counts);
-                    enemyView.setCounts(existing);
-                    enemyView.setDeltas(deltas);
-                }                
+                // Otherwise we want to at least get the difference. Deltas are old minus new, so a
+                // positive delta is an amount spent, shown as "-n". The counts shown stay those of
+                // the last commit, so later changes in the same turn add to the delta.
+                enemyView.setDeltas(existing.subtract(counts));
             } 
         }     
     }    
