@@ -102,7 +102,6 @@ public class BoardState extends BaseAppState {
     private String defaultActionText = "Select troop actions and lineup.";
 
     private Map<EntityId, PieceAction> pendingActions = new HashMap<>();
-    private Map<EntityId, EntityId> pendingTargets = new HashMap<>(); // target by source piece
     private Map<EntityId, Geometry> targetIcons = new HashMap<>(); // target icon by source piece
 
     private IconSet icons = new IconSet();
@@ -165,9 +164,7 @@ public class BoardState extends BaseAppState {
             // turn that is being resolved.
             ed.setComponent(e.getKey(), e.getValue());
 
-            // Each target icon is tied to the source's entry in pendingTargets. Removing that
-            // entry here keeps the icon map and the target map in step.
-            pendingTargets.remove(e.getKey());
+            // The order is committed, so its target icon goes.
             clearIcon(e.getKey());
         }
 
@@ -726,7 +723,6 @@ public class BoardState extends BaseAppState {
             PieceAction existing = pendingActions.remove(source);
             if( existing != null ) {
                 System.out.println("Removing existing action:" + existing);
-                pendingTargets.remove(source);
                 clearIcon(source);
             }
 
@@ -753,7 +749,6 @@ public class BoardState extends BaseAppState {
             // We'll sample the target's position and shoot at it
             PieceAction action = new PieceAction("arrowAttack", Phase.PreMove, targetPos);
             pendingActions.put(source, action);
-            pendingTargets.put(source, target);
             setIcon(source, target, 0, 1);
         }
     }
@@ -777,7 +772,6 @@ public class BoardState extends BaseAppState {
             PieceAction existing = pendingActions.remove(source);
             if( existing != null ) {
                 System.out.println("Removing existing action:" + existing);
-                pendingTargets.remove(source);
                 clearIcon(source);
             }
 
@@ -804,7 +798,6 @@ public class BoardState extends BaseAppState {
             // We'll sample the target's position and 'throw' at it
             PieceAction action = new PieceAction("spearAttack", Phase.PreMove, targetPos);
             pendingActions.put(source, action);
-            pendingTargets.put(source, target);
             setIcon(source, target, 1, 1);
         }
     }
@@ -834,7 +827,6 @@ public class BoardState extends BaseAppState {
             PieceAction existing = pendingActions.remove(source);
             if( existing != null ) {
                 System.out.println("Removing existing action:" + existing);
-                pendingTargets.remove(source);
                 clearIcon(source);
             }
 
@@ -861,7 +853,6 @@ public class BoardState extends BaseAppState {
             // We'll sample the target's position and cast at it
             PieceAction action = new PieceAction("cast " + name, Phase.PreMove, targetPos);
             pendingActions.put(source, action);
-            pendingTargets.put(source, target);
             switch( name ) {
                 case "magic missile":
                     setIcon(source, target, 2, 1);
